@@ -143,8 +143,8 @@ public class RalrezoService extends CordovaPlugin {
 		status.put("interval", settings.getInt("interval",300));
 		status.put("duration", settings.getInt("duration",900));
 
-		status.put("lastCommsError", settings.getString("LastCommsError",""));
-		status.put("lastCommsStatus", settings.getLong("LastCommsStatus",0L));
+		status.put("lastCommsError", settings.getString("lastCommsError",""));
+		status.put("lastCommsStatus", settings.getLong("lastCommsStatus",0L));
 		status.put("lastSent", settings.getLong("lastSent",0L));
 		status.put("isTracking",isLocating);
 		if(isLocating) {
@@ -206,7 +206,7 @@ public class RalrezoService extends CordovaPlugin {
     	return true;
 	}
 
-    private void startLocationService( int interval, int duration, String pin, String deviceId, String sessionID, String domain) {
+    private void startLocationService( int interval, int duration, String pin, String deviceId, String domain, String sessionID) {
 
 		Activity activity = cordova.getActivity();
 
