@@ -27,6 +27,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.PluginResult;
 
 class NGAuth extends FingerprintManager.AuthenticationCallback {
     private static final String ANDROID_KEY_STORE = "AndroidKeyStore";
@@ -145,9 +146,10 @@ class NGAuth extends FingerprintManager.AuthenticationCallback {
         } catch (Exception e) {
             Log.e("EncryptionService", e.getMessage(), e);
             failure(e.getMessage());
+            return;
         }
 
-        success(key);
+        if (key != null) success(key);
     }
     public void checkBioAuthAvailable() {
         if (this.isBioAuthAvailable())
@@ -245,7 +247,7 @@ class NGAuth extends FingerprintManager.AuthenticationCallback {
         if (plugin.cancelSig == null || plugin.cancelSig.isCanceled())
             plugin.cancelSig = new CancellationSignal();
         Cipher cipher = initCipher();
-        if (cipher == null) return;
+        if (cipher == null) { failure("No such key"); return; }
         final FingerprintManager.CryptoObject crypto = new FingerprintManager.CryptoObject(cipher);
         fingerprintMgr.authenticate(crypto, plugin.cancelSig, 0, this, null);
     } 
@@ -274,7 +276,7 @@ class NGAuth extends FingerprintManager.AuthenticationCallback {
             if (plugin.cancelSig == null || plugin.cancelSig.isCanceled())
                 plugin.cancelSig = new CancellationSignal();
             Cipher cipher = initCipher();
-            if (cipher == null) return;
+            if (cipher == null) { failure("Failed retrying authentication"); return; }
             final FingerprintManager.CryptoObject crypto = new FingerprintManager.CryptoObject(cipher);
             fingerprintMgr.authenticate(crypto, plugin.cancelSig, 0, this, null);
         } catch (Exception e) { Log.e("EncryptionService", "Exception", e); failure("Failed retrying authentication"); }
@@ -342,9 +344,11 @@ class NGAuth extends FingerprintManager.AuthenticationCallback {
         }
     }
 
-    // On authentication help
+    // On authentication help: the hint goes to the page and the scan goes on
     public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
-        failure("Authentication help: " + helpString.toString());
+        PluginResult hint = new PluginResult(PluginResult.Status.ERROR, "Authentication help: " + helpString.toString());
+        hint.setKeepCallback(true);
+        callback.sendPluginResult(hint);
     }
 
     // On authentication fail

@@ -22,8 +22,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -80,7 +82,8 @@ public class LocationService extends Service implements LocationListener {
             callbackError("enabled");
         }
 
-        return START_STICKY;
+        // Redelivered after a kill, as the run reads its extras.
+        return START_REDELIVER_INTENT;
     }
 
     private void locateViaGPS() {
@@ -332,11 +335,13 @@ public class LocationService extends Service implements LocationListener {
 
                 if (domain.equals(NGCOMMS)) {
                     // Lazy match up to the next '<': "<error>Bad PIN</error>" gives "Bad PIN". No
-                    // error tag counts as success.
+                    // error tag and a status below 400 count as success.
                     final Pattern pattern = Pattern.compile("<error>(.+?)<");
                     final Matcher matcher = pattern.matcher(body);
                     if (matcher.find()) {
                         error_msg = matcher.group(1);
+                    } else if (response >= 400) {
+                        error_msg = "HTTP " + response;
                     } else {
                         commsEditor.putLong("lastSent", new Date().getTime());
                     }
@@ -428,10 +433,10 @@ public class LocationService extends Service implements LocationListener {
             data.put("DEVICEID",    deviceID);
             data.put("PIN",         pin);
 
-            // Seven decimals in the default locale's format. E.g. -33.8688 gives "-33.8688000",
+            // Seven decimals with a point whatever the locale. E.g. -33.8688 gives "-33.8688000",
             // and 0.5 gives ".5000000" with no leading zero.
-            DecimalFormat coordinatePrecision = new DecimalFormat("##.0000000");
-            DecimalFormat longitudePrecision = new DecimalFormat("###.0000000");
+            DecimalFormat coordinatePrecision = new DecimalFormat("##.0000000", DecimalFormatSymbols.getInstance(Locale.US));
+            DecimalFormat longitudePrecision = new DecimalFormat("###.0000000", DecimalFormatSymbols.getInstance(Locale.US));
             String strLat = coordinatePrecision.format(location.latitude);
             String strLon = longitudePrecision.format(location.longitude);
 

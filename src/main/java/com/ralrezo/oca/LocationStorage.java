@@ -26,12 +26,12 @@ public class LocationStorage {
     }
 
     /**
-     * get all sessions in a JSONArray
+     * get all sessions in a JSONArray, or only the one with the given id when it is above 0
      */
     public JSONArray getSessions(int optionalSessionId) {
         JSONArray sessions = new JSONArray();
         Cursor cursor = db.query(LocationStorageHelper.TABLE_SESSIONS, LocationStorageHelper.COL_SESSIONS,
-                null, null, null, null,
+                optionalSessionId > 0 ? "_id = ?" : null, optionalSessionId > 0 ? new String[] {"" + optionalSessionId} : null, null, null,
                 LocationStorageHelper.SORT_SESSIONS);
 
         // On an empty result moveToFirst leaves isAfterLast true, so the loop body never runs.

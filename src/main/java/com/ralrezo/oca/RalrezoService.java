@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -115,6 +116,8 @@ public class RalrezoService extends CordovaPlugin {
 			@Override
 			public void run() {
 				DateTimeSetListener listener = new DateTimeSetListener(callback,timeMandatory);
+				listener.hour = hour;
+				listener.minute = minute;
 				DatePickerDialog datePicker = new DatePickerDialog(activity, listener,year,month,day);
 				TimePickerDialog timePicker = new TimePickerDialog(activity,listener,hour,minute,true);
 				datePicker.show();
@@ -125,8 +128,7 @@ public class RalrezoService extends CordovaPlugin {
 	}
 
     private boolean addDownload(String title, String uri, String path, String sessionID, String mime, final CallbackContext callback) throws JSONException {
-		locationCallback = callback;
-		new DownloadTask(cordova,title,uri,path,sessionID,mime).execute();
+		new DownloadTask(cordova,title,uri,path,sessionID,mime,callback).execute();
         return true;
     }
 
@@ -195,8 +197,8 @@ public class RalrezoService extends CordovaPlugin {
 		Intent serviceIntent = new Intent(cordova.getActivity(), LocationService.class);
 		PendingIntent service = PendingIntent.getService(cordova.getActivity(),LOCATION_PID, serviceIntent, PendingIntent.FLAG_NO_CREATE);
 
-		service.cancel(); // stop pending intent
-    	if(repeater!= null) {
+		if (service != null) service.cancel(); // stop pending intent
+    	if(repeater!= null && service != null) {
     		repeater.cancel(service); // cancel the reschedule
     		repeater = null;
     	}
@@ -299,6 +301,7 @@ public class RalrezoService extends CordovaPlugin {
 	class DownloadTask extends AsyncTask<Void, Void, Boolean> {
 
 		private CordovaInterface cordova;
+		private CallbackContext callback;
 
         private Exception exception;
 		private String title;
@@ -307,8 +310,9 @@ public class RalrezoService extends CordovaPlugin {
 		private String sessionID;
 		private String mime;
 
-		public DownloadTask(CordovaInterface cordova, String title, String uri, String path, String sessionID, String mime) {
+		public DownloadTask(CordovaInterface cordova, String title, String uri, String path, String sessionID, String mime, CallbackContext callback) {
 			this.cordova = cordova;
+			this.callback = callback;
 			this.title = title;
 			this.uri = uri;
 			this.path = path;
@@ -337,14 +341,14 @@ public class RalrezoService extends CordovaPlugin {
         protected void onPostExecute(Boolean succeed) {
 
 			PluginResult result = new PluginResult((succeed ? PluginResult.Status.OK : PluginResult.Status.ERROR));
-			RalrezoService.locationCallback.sendPluginResult(result);
+			callback.sendPluginResult(result);
 
         }
 
 		/**
 		 * Copies the download into the file at the given path (with its 5-character scheme prefix stripped).
 		 */
-		private void proxyDownload(String title, URL url, String path, String sessionID, String mime) {
+		private void proxyDownload(String title, URL url, String path, String sessionID, String mime) throws IOException {
 			HttpURLConnection connection = null;
 			try {
 				connection = (HttpURLConnection)url.openConnection();
@@ -387,6 +391,7 @@ public class RalrezoService extends CordovaPlugin {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 
@@ -423,6 +428,7 @@ public class RalrezoService extends CordovaPlugin {
 		private final boolean timeMandatory;
 		private int hour;
 		private int minute;
+		private boolean timeSet;
 
 		private DateTimeSetListener(final CallbackContext callbackContext, boolean timeMandatory) {
 			this.callbackContext = callbackContext;
@@ -432,7 +438,7 @@ public class RalrezoService extends CordovaPlugin {
 		@Override
 		public void onDateSet(final DatePicker view, final int year,
 							  final int month, final int dayOfMonth) {
-			String datetime = year + "/" + (month+1) + "/" + dayOfMonth + " " + hour + ":" + minute;
+			String datetime = year + "/" + (month+1) + "/" + dayOfMonth + (timeMandatory || timeSet ? " " + hour + ":" + minute : "");
 			callbackContext.success(datetime);
 		}
 
@@ -440,6 +446,7 @@ public class RalrezoService extends CordovaPlugin {
 		public void onTimeSet(final TimePicker view, final int hourOfDay, final int minute) {
 			this.hour = hourOfDay;
 			this.minute = minute;
+			this.timeSet = true;
 		}
 	}
 

@@ -97,6 +97,7 @@ public class EncryptionServiceTest {
 
     @Test
     public void bioKeyIsEncryptedAndDecryptedBehindTheFingerprint() throws Exception {
+        assertTrue(call("getSecretKey", "[\"store2\",\"x\",\"true\"]").endsWith(" sNo such key"));
         String id = page.exec("EncryptionService", "createSecretKey", "[\"store2\",\"pw\",\"true\"]");
         String created = touch(id, true);
         assertTrue(created, created.startsWith("S01 "));
@@ -105,6 +106,10 @@ public class EncryptionServiceTest {
 
         String get = page.exec("EncryptionService", "getSecretKey", "[\"store2\",\"" + parts[1] + "\",\"true\"]");
         assertTrue(touch(get, true).endsWith(" s" + parts[0]));
+
+        String hinted = page.exec("EncryptionService", "getSecretKey", "[\"store2\",\"" + parts[1] + "\",\"true\"]");
+        ((FingerprintManager.AuthenticationCallback) awaitFingerprintRequest().get(null)).onAuthenticationHelp(1, "Try again");
+        assertTrue(touch(hinted, true).endsWith(" s" + parts[0]));
 
         String rejected = page.exec("EncryptionService", "getSecretKey", "[\"store2\",\"" + parts[1] + "\",\"true\"]");
         assertTrue(touch(rejected, false).endsWith(" sAuthentication failed"));

@@ -20,7 +20,13 @@ import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -120,6 +127,19 @@ public class RalrezoServiceTest {
         return new JSONObject(all.substring(all.indexOf(id + " ") + id.length() + 1));
     }
 
+    /** Sends the app's https requests, those to the default endpoint, to the local server. */
+    private void routeHttpsHere() {
+        if (System.getProperty("test.https.port") == null) {
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new URL("http", "127.0.0.1", Integer.getInteger("test.https.port"), url.getFile()).openConnection();
+                }
+            });
+        }
+        System.setProperty("test.https.port", "" + server.getAddress().getPort());
+    }
+
     private static SharedPreferences prefs() {
         return context().getSharedPreferences("OCApp", Context.MODE_PRIVATE);
     }
@@ -143,6 +163,11 @@ public class RalrezoServiceTest {
 
         String negative = startTracking(-1, 600, "1234");
         assertTrue(page.messages().contains("F09 " + negative + " n0"));
+
+        startTracking(120, 600, "1234");
+        page.exec("RalrezoService", "getLocationSessions", "[2]");
+        String second = page.messages();
+        assertTrue(second.contains("\"id\":2") && !second.contains("\"id\":1"));
     }
 
     @Test
@@ -167,6 +192,7 @@ public class RalrezoServiceTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
     public void trackingRunPostsTheFix() throws Exception {
         grantLocation();
         String id = startTracking(60, 600, "1234");
@@ -211,6 +237,18 @@ public class RalrezoServiceTest {
     }
 
     @Test
+    public void defaultEndpointErrorStatusIsAFailure() throws Exception {
+        routeHttpsHere();
+        grantLocation();
+        domain = "null";
+        startTracking(60, 600, "1234");
+        status = 500;
+        answer = "Server error";
+        runTracking(1.5, 2.5);
+        assertTrue(page.await("sLocation").contains("sLocation data could not be sent due to connectivity issues"));
+    }
+
+    @Test
     public void notFoundWithoutPinAsksForContactIdentifier() throws Exception {
         grantLocation();
         startTracking(60, 600, "null");
@@ -249,6 +287,8 @@ public class RalrezoServiceTest {
         String id = page.exec("RalrezoService", "stopLocationTracking", "[]");
         assertTrue(page.messages().contains("S01 " + id + " sOK"));
         assertFalse(status().getBoolean("isTracking"));
+        String again = page.exec("RalrezoService", "stopLocationTracking", "[]");
+        assertTrue(page.messages().contains("S01 " + again + " sOK"));
     }
 
     @Test
@@ -270,11 +310,21 @@ public class RalrezoServiceTest {
             timeDialog.onClick(timeDialog, TimePickerDialog.BUTTON_POSITIVE);
             dateDialog.onClick(dateDialog, DatePickerDialog.BUTTON_POSITIVE);
             assertTrue(page.messages().contains(id + " s2026/12/17 14:45"));
+
+            id = page.exec("RalrezoService", action, "[2026,11,17,9,30]");
+            timeDialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            shown = ShadowDialog.getShownDialogs();
+            dateDialog = (DatePickerDialog) shown.get(shown.size() - 2);
+            timeDialog.cancel();
+            dateDialog.onClick(dateDialog, DatePickerDialog.BUTTON_POSITIVE);
+            assertTrue(page.messages().endsWith(id + (action.equals("datetimePicker") ? " s2026/12/17 9:30" : " s2026/12/17")));
         }
     }
 
     @Test
     public void addDownloadQueuesTheRequest() throws Exception {
+        grantLocation();
+        String tracking = startTracking(60, 600, "1234");
         String id = page.exec("RalrezoService", "addDownload",
                 "[\"report.pdf\",\"" + domain + "report.pdf\",\"file:///sdcard/Download/report.pdf\",\"sess-9\",\"application/pdf\"]");
         assertTrue(page.await(id).contains("S01 " + id + " sOK"));
@@ -290,5 +340,29 @@ public class RalrezoServiceTest {
         String failed = page.exec("RalrezoService", "addDownload",
                 "[\"x\",\"http://127.0.0.1:1/x\",\"file:///sdcard/Download/x\",\"sess-9\",\"text/plain\"]");
         assertTrue(page.await(failed).contains("F09 " + failed + " sError"));
+
+        runTracking(1.5, 2.5);
+        assertTrue(page.await("Location Updated").contains(tracking + " sLocation Updated"));
+    }
+
+    @Test
+    public void addDownloadBehindAProxyCopiesTheFile() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        try {
+            answer = "report";
+            File file = File.createTempFile("report", ".pdf");
+            String id = page.exec("RalrezoService", "addDownload",
+                    "[\"report.pdf\",\"http://files.example/report.pdf\",\"file:" + file + "\",\"sess-9\",\"application/pdf\"]");
+            assertTrue(page.await(id).contains("S01 " + id + " sOK"));
+            assertEquals("report", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+            String failed = page.exec("RalrezoService", "addDownload",
+                    "[\"x\",\"http://files.example/x\",\"file:" + file + "/x\",\"sess-9\",\"text/plain\"]");
+            assertTrue(page.await(failed).contains("F09 " + failed + " sError"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 }
