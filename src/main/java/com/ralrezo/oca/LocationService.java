@@ -60,7 +60,7 @@ public class LocationService extends Service implements LocationListener {
     @Override
     public void onCreate() {
 
-        locator = (LocationManager) getSystemService(this.LOCATION_SERVICE);
+        locator = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         storage = new LocationStorage(getApplicationContext());
 
     }
@@ -234,12 +234,12 @@ public class LocationService extends Service implements LocationListener {
         // Cancels the repeating alarm if the next run would land after until. E.g. with interval
         // 300000 (5 min), now 10:00 and until 10:03, 10:05 is after until, so the alarm is
         // cancelled.
-        long interval = (long) extras.getInt("interval");
+        int interval = extras.getInt("interval");
         Date until = (Date) extras.get("until");
 
         Calendar currentTime = Calendar.getInstance();
         currentTime.setTime(new Date());
-        currentTime.add(Calendar.MILLISECOND, (int) interval);
+        currentTime.add(Calendar.MILLISECOND, interval);
 
         if (currentTime.getTime().after(until)) {
             AlarmManager manager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
@@ -288,7 +288,7 @@ public class LocationService extends Service implements LocationListener {
 
             SharedPreferences myPrefs = context.getSharedPreferences("OCApp", MODE_PRIVATE);
             String pin      = myPrefs.getString("pin", "");
-            String error_msg = new String("");
+            String error_msg = "";
             // A stored domain overrides the default. A 404 from it resets the stored domain to
             // NGCOMMS below.
             String domain    = myPrefs.getString("domain", NGCOMMS);
@@ -443,7 +443,7 @@ public class LocationService extends Service implements LocationListener {
             data.put("DATA_LAT",          strLat);
             data.put("DATA_LON",          strLon);
             data.put("DATA_ACCURACY",    Double.toString(location.accuracy));
-            data.put("DATA_OS",           android.os.Build.VERSION.RELEASE);
+            data.put("DATA_OS",           Build.VERSION.RELEASE);
             data.put("DATA_DTYPE",        "Android");
             data.put("DATA_DNAME",        Build.MODEL);
             data.put("DATA_TIME",  location.event_date);
