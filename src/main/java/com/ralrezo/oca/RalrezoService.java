@@ -74,7 +74,7 @@ public class RalrezoService extends CordovaPlugin {
     		}
     		this.args = args;
     		callback = callbackContext;
-    		return getReadPermission(LOCATION_REQ_CODE);
+    		return getLocationPermission(LOCATION_REQ_CODE);
 
 		} else if (action.equals("stopLocationTracking")) {
 			return stopLocationTracking(callbackContext);
@@ -259,14 +259,14 @@ public class RalrezoService extends CordovaPlugin {
         repeater.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), interval, locationService);
     }
 
-    private boolean getLocationSessions(int maxID,CallbackContext callback) {
-		JSONArray results = storage.getSessions(maxID);
+    private boolean getLocationSessions(int optionalSessionId,CallbackContext callback) {
+		JSONArray results = storage.getSessions(optionalSessionId);
 		PluginResult presult = new PluginResult(PluginResult.Status.OK, results);
 		callback.sendPluginResult(presult);
 		return true;
 	}
 
-	protected boolean getReadPermission(int requestCode)
+	protected boolean getLocationPermission(int requestCode)
 	{
 
 		cordova.requestPermissions(this, requestCode, permissions);

@@ -35,12 +35,12 @@ public class SessionData {
 	}
 
 	public ContentValues getValues() {
-		ContentValues secondvalues = new ContentValues();
-		secondvalues.put("start", start);
-		secondvalues.put("interval", interval);
-		secondvalues.put("duration", duration);
-		secondvalues.put("url", url);
-		return secondvalues;
+		ContentValues values = new ContentValues();
+		values.put("start", start);
+		values.put("interval", interval);
+		values.put("duration", duration);
+		values.put("url", url);
+		return values;
 	}
 
 	public JSONObject asJSON() {
