@@ -41,7 +41,7 @@ public class LocationData {
         this.latitude = location.getLatitude();
         this.longitude = location.getLongitude();
         // getAccuracy returns a float, so it is widened here to fit the Double field and column.
-        this.accuracy = Float.valueOf(location.getAccuracy()).doubleValue();
+        this.accuracy = (double) location.getAccuracy();
         this.submitted = false;
 
     }

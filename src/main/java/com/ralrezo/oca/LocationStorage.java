@@ -54,7 +54,7 @@ public class LocationStorage {
      */
     public JSONArray getLocations(int sessionId) {
         // The id is passed as a string to bind to session_id = ?.
-        JSONArray locations = new JSONArray();;
+        JSONArray locations = new JSONArray();
         Cursor cursor = db.query(LocationStorageHelper.TABLE_LOCATIONS, LocationStorageHelper.COL_LOCATIONS,
                 LocationStorageHelper.WHERE_INSESSION, new String[] {"" + sessionId}, null, null,
                 LocationStorageHelper.SORT_LOCATIONS);
@@ -126,7 +126,7 @@ public class LocationStorage {
         ContentValues values = new ContentValues();
         // Column 6 is submitted. Writing 1 takes the row out of WHERE_UNSUBMITTED.
         values.put(LocationStorageHelper.COL_LOCATIONS[6], true);
-        db.update(LocationStorageHelper.TABLE_LOCATIONS, values, "_id = ?",
+        db.update(LocationStorageHelper.TABLE_LOCATIONS, values, LocationStorageHelper.WHERE_LOCATION,
                 new String[] {"" + location.id});
     }
 

@@ -135,7 +135,7 @@ public class RalrezoService extends CordovaPlugin {
 	private boolean getStatus(CallbackContext callback) throws JSONException {
 		Intent serviceIntent = new Intent(cordova.getActivity(), LocationService.class);
 		PendingIntent service = PendingIntent.getService(cordova.getActivity(),LOCATION_PID, serviceIntent, PendingIntent.FLAG_NO_CREATE);
-		boolean isLocating = (service != null ? true : false);
+		boolean isLocating = service != null;
 
 		JSONObject status = new JSONObject();
 
@@ -377,8 +377,7 @@ public class RalrezoService extends CordovaPlugin {
 						downloadManager.addCompletedDownload(title, title, true, mime, filePath, total, true);
 					} else {
 						// log the success
-						String saveAsJson = "File saved as Downloads/" + title;
-						Toast.makeText(cordova.getActivity(), saveAsJson, Toast.LENGTH_LONG).show();
+						Toast.makeText(cordova.getActivity(), "File saved as Downloads/" + title, Toast.LENGTH_LONG).show();
 					}
 
 				} finally {
@@ -399,24 +398,22 @@ public class RalrezoService extends CordovaPlugin {
 		 * Queues the download with the system download manager.
 		 */
 		private void managerDownload(String title, String uri, String path, String sessionID) {
-			{
-				DownloadManager downloadManager = (DownloadManager)cordova.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
-				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(uri));
+			DownloadManager downloadManager = (DownloadManager)cordova.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(uri));
 
-				request.addRequestHeader("X-Session-ID",sessionID);
+			request.addRequestHeader("X-Session-ID",sessionID);
 
-				request.setDestinationUri(Uri.parse(path));
+			request.setDestinationUri(Uri.parse(path));
 
-				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-					request.setShowRunningNotification(true);
-					request.setVisibleInDownloadsUi(true);
-				} else {
-					request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-					request.allowScanningByMediaScanner();
-				}
-
-				downloadManager.enqueue(request);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+				request.setShowRunningNotification(true);
+				request.setVisibleInDownloadsUi(true);
+			} else {
+				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+				request.allowScanningByMediaScanner();
 			}
+
+			downloadManager.enqueue(request);
 		}
 
 
